@@ -118,7 +118,7 @@ public class HistoryTest {
 	/** The description's bold characters as '+', the others as '.', for frame i and as shown. */
 	private String bold( int i ) {
 		StringBuilder b = new StringBuilder();
-		for( int c = 0; c < description().getLength(); c++ )
+		for( int c = 0, n = description().getLength(); c < n; c++ )
 			b.append( c >= frames[ i ][ 0 ] && c < frames[ i ][ 0 ] + frames[ i ][ 1 ] ? '+' : '.' );
 		return b.toString();
 	}
