@@ -23,6 +23,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
@@ -47,6 +48,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 	private int[][] frames;
 	private int currentFrame;
 	private int maxFrames;
+	private Thread player;
 
 	//StyleDocuments
 	private StyledDocument docCode;
@@ -61,8 +63,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 		else if( s == bStepForeward ) foreward();
 		else if( s == bPlay ) play();
 
-		// The field shows a one-based position. Play returns at once, so after Play this shows the
-		// frame at the moment of the click, not the frame reached later.
+		// The field shows a one-based position. Play returns at once; its thread sets the field as it steps.
 		tPosition.setText(String.valueOf(currentFrame+1));
 	}
 
@@ -259,14 +260,18 @@ public class History extends JApplet implements ActionListener,Runnable {
 	}
 
 	private void play() {
-		new Thread( this ).start();
+		// One playback at a time: a click while it runs leaves it running.
+		if( player == null || !player.isAlive() ) {
+			player = new Thread( this );
+			player.start();
+		}
 	}
 
 	//functional thread
 	public void run() {
-		// Playback rewinds, then steps every 750 ms. The last pass only waits, because foreward
-		// stops at the final frame.
-		back();
+		// Playback rewinds, then steps every 750 ms, on the event thread as the buttons do, and shows
+		// the position. The last pass only waits, because foreward stops at the final frame.
+		SwingUtilities.invokeLater( () -> { back(); tPosition.setText(String.valueOf(currentFrame+1)); } );
 		for( int i = 0; i < maxFrames; i++ ) {
 			try {
 				Thread.sleep( 750 );
@@ -274,7 +279,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 			catch( InterruptedException e ) {
 				e.printStackTrace();
 			}
-			foreward();
+			SwingUtilities.invokeLater( () -> { foreward(); tPosition.setText(String.valueOf(currentFrame+1)); } );
 			repaint();
 		}
 	}

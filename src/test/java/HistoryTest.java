@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -93,15 +94,27 @@ public class HistoryTest {
 		assertShows( 0 );
 	}
 
+	/** Play rewinds, then shows each frame in turn, on the event thread; a second click must not start a second playback. */
 	@Test
-	public void playReachesTheLastFrame() throws Exception {
-		int last = frames.length - 1;
+	public void playShowsEachFrameInTurn() throws Exception {
+		final boolean[] offThread = { false };
+		description().addUndoableEditListener( e -> offThread[ 0 ] |= !SwingUtilities.isEventDispatchThread() );
+		click( "StepForward24.gif" );
 		click( "Play24.gif" );
-		long end = System.currentTimeMillis() + 10000;
-		while( !( code().equals( excerpt( last ) ) && bold().equals( bold( last ) ) ) ) {
-			assertTrue( "play did not reach the last frame", System.currentTimeMillis() < end );
-			Thread.sleep( 50 );
+		click( "Play24.gif" );
+		final int[] seen = new int[ 1 ];
+		long since = 0, end = System.currentTimeMillis() + 10000;
+		for( int i = 0, prev = 1; i < frames.length; prev = i++ ) {
+			do {
+				assertTrue( "play did not reach the last frame", System.currentTimeMillis() < end );
+				Thread.sleep( 10 );
+				SwingUtilities.invokeAndWait( () -> seen[ 0 ] = shown() );
+			} while( seen[ 0 ] == prev );
+			assertEquals( i, seen[ 0 ] );
+			if( i > 0 ) assertTrue( "frame " + ( i + 1 ) + " came early", System.currentTimeMillis() - since >= 400 );
+			since = System.currentTimeMillis();
 		}
+		assertFalse( "play changed the description off the event thread", offThread[ 0 ] );
 	}
 
 	/** Frame i (zero-based) is what a user sees: its KB excerpt, its description bold, its position. */
@@ -109,6 +122,15 @@ public class HistoryTest {
 		assertEquals( excerpt( i ), code() );
 		assertEquals( bold( i ), bold() );
 		assertEquals( String.valueOf( i + 1 ), find( applet.getContentPane(), JTextField.class ).getText() );
+	}
+
+	/** The frame whose excerpt and bold part are shown, or -1. */
+	private int shown() {
+		try {
+			for( int i = 0; i < frames.length; i++ ) if( code().equals( excerpt( i ) ) && bold().equals( bold( i ) ) ) return i;
+			return -1;
+		}
+		catch( Exception e ) { throw new RuntimeException( e ); }
 	}
 
 	private String excerpt( int i ) {
