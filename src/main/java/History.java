@@ -78,8 +78,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 
 	//for deemphasizing prev. part of text
 	private void deemph() {//Deemph execution
-		// getStyle returns the one shared default Style on every call, so style and styleCode
-		// below are the same object and the later settings win.
+		// style is the shared default Style; styleCode is a new unnamed one, so each keeps its font.
 		Style style = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE); //get style
 
 		StyleConstants.setFontFamily(style, "SanSerif"); 	//set font
@@ -87,7 +86,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 		StyleConstants.setBackground( style, Color.white ); //set bgcolor
 		StyleConstants.setBold( style, false); 				//set bold
 
-		Style styleCode = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE); //get style
+		Style styleCode = StyleContext.getDefaultStyleContext().addStyle(null, null); //new style
 		StyleConstants.setFontFamily( styleCode, "Courier" ); 	//set font
 		StyleConstants.setFontSize( styleCode, 14 );		 		//set fontsie
 		StyleConstants.setBackground( styleCode, Color.white ); //set bgcolor
@@ -111,7 +110,7 @@ public class History extends JApplet implements ActionListener,Runnable {
 		StyleConstants.setBackground( style, new Color( 200, 200, 255 ) ); //set bgcolor
 		StyleConstants.setBold( style, true); 							//set bold
 
-		Style styleCode = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE); //get style
+		Style styleCode = StyleContext.getDefaultStyleContext().addStyle(null, null); //new style
 		StyleConstants.setFontFamily( styleCode, "Courier" ); 		//set font
 		StyleConstants.setFontSize( styleCode, 14 ); 						//set fontsie
 		StyleConstants.setBackground( styleCode, new Color( 200, 200, 255 ) ); //set bgcolor
@@ -202,22 +201,20 @@ public class History extends JApplet implements ActionListener,Runnable {
 	protected void initStylesForTextPane( JTextPane textPane ) {
 		Style defaultStyle = StyleContext.getDefaultStyleContext().getStyle( StyleContext.DEFAULT_STYLE );
 		Style style = textPane.addStyle("regular", defaultStyle);
-		// The font family is set on the shared default style, so the Courier setting below is what
-		// both derived styles end up inheriting.
-		StyleConstants.setFontFamily( defaultStyle, "Arial" );
+		StyleConstants.setFontFamily( style, "Arial" );
 		StyleConstants.setFontSize( style, 12 );
 
 		Style styleCode = textPane.addStyle("courier", defaultStyle);
-		StyleConstants.setFontFamily( defaultStyle, "Courier" );
+		StyleConstants.setFontFamily( styleCode, "Courier" );
 		StyleConstants.setFontSize( styleCode, 12 );
 
 		Style styleEm = textPane.addStyle("regularemph", style );
 		StyleConstants.setBold( styleEm, true );
 		StyleConstants.setBackground( styleEm, Color.blue );
 
-		textPane.addStyle("courieremph", styleCode );
-		StyleConstants.setBold( styleEm, true );
-		StyleConstants.setBackground( styleEm, Color.blue );
+		Style styleCodeEm = textPane.addStyle("courieremph", styleCode );
+		StyleConstants.setBold( styleCodeEm, true );
+		StyleConstants.setBackground( styleCodeEm, Color.blue );
 	}
 
 	//setting text from appropriate files
@@ -285,10 +282,12 @@ public class History extends JApplet implements ActionListener,Runnable {
 	}
 
 	public void start() {
-		// This relies on init having loaded frames; a failed load leaves frames null and emph
-		// throws.
+		// This relies on init having loaded frames; a failed load leaves frames null and
+		// deemph throws. A restart first removes the emphasis of the frame it was on.
+		deemph();
 		currentFrame = 0;
 		emph();
+		tPosition.setText("1");
 	}
 
 	private void stepBack() {
