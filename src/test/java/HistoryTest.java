@@ -127,7 +127,8 @@ public class HistoryTest {
 	/** The frame whose excerpt and bold part are shown, or -1. */
 	private int shown() {
 		try {
-			for( int i = 0; i < frames.length; i++ ) if( code().equals( excerpt( i ) ) && bold().equals( bold( i ) ) ) return i;
+			String code = code(), bold = bold();
+			for( int i = 0; i < frames.length; i++ ) if( code.equals( excerpt( i ) ) && bold.equals( bold( i ) ) ) return i;
 			return -1;
 		}
 		catch( Exception e ) { throw new RuntimeException( e ); }
