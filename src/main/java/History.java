@@ -218,16 +218,16 @@ public class History extends JApplet implements ActionListener,Runnable {
 	}
 
 	//setting text from appropriate files
-	private void loadText( String application, String app, String programs ) {
+	private void loadText( String historyFile, String descriptionFile, String framesFile ) {
 		try {
-			tCode.setPage( new URL( getDocumentBase(), application ) );
-			tDescription.setPage( new URL( getDocumentBase(), app ) );
+			tCode.setPage( new URL( getDocumentBase(), historyFile ) );
+			tDescription.setPage( new URL( getDocumentBase(), descriptionFile ) );
 			docCode = tCode.getStyledDocument();
 			// From here on tCode shows a document that emph rewrites with one excerpt per frame,
 			// while docCode keeps the full text loaded from the page, so the code offsets in
 			// frames index docCode.
 			tCode.setStyledDocument(docDesc);
-			parse( programs );
+			parse( framesFile );
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
