@@ -164,7 +164,8 @@ public class History extends JApplet implements ActionListener,Runnable {
 		Container panelTran = new JPanel(); //mark translation
 			panelTran.setLayout(new BorderLayout());
 			panelTran.add(new JLabel("Description",SwingConstants.CENTER), BorderLayout.NORTH);
-			JComponent panelScrollT; panelTran.add(panelScrollT = new JScrollPane(tDescription),BorderLayout.CENTER);
+			JComponent panelScrollT = new JScrollPane(tDescription);
+			panelTran.add(panelScrollT,BorderLayout.CENTER);
 			split1.setLeftComponent(panelTran);
 
 		Container panelText = new JPanel(); //original text
